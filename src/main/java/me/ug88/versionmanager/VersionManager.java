@@ -6,7 +6,7 @@ import java.util.logging.Level;
 
 import me.ug88.versionmanager.commands.VersionGateCommand;
 import me.ug88.versionmanager.config.ConfigManager;
-import me.ug88.versionmanager.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import me.ug88.versionmanager.nms.NMSHandler;
 import me.ug88.versionmanager.utils.ConsoleColor;
 

@@ -1,0 +1,12 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the server API: whoever runs a command, the console or a player.
+ */
+public interface CommandSender {
+    String getName();
+
+    boolean hasPermission(String permission);
+
+    void sendMessage(String message);
+}

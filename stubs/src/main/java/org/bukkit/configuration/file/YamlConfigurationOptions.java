@@ -1,0 +1,21 @@
+package org.bukkit.configuration.file;
+
+/**
+ * Stand-in for the server API: how a YamlConfiguration is saved.
+ */
+public class YamlConfigurationOptions {
+    String header;
+    boolean copyDefaults;
+
+    /** Text written as comment lines at the top of the file. */
+    public YamlConfigurationOptions header(String header) {
+        this.header = header;
+        return this;
+    }
+
+    /** Whether values added with addDefault are written where the file has none. */
+    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) {
+        this.copyDefaults = copyDefaults;
+        return this;
+    }
+}

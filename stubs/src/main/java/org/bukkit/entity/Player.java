@@ -1,0 +1,15 @@
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Stand-in for the server API: a player who is logging in or online.
+ */
+public interface Player extends CommandSender {
+    UUID getUniqueId();
+
+    /** Disconnects the player with the given message. */
+    void kickPlayer(String message);
+}
