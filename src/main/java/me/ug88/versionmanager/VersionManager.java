@@ -212,7 +212,7 @@ public final class VersionManager extends JavaPlugin implements Listener {
      * Checks all currently online players and kicks those using blocked versions
      * or versions that are not on the allowed list (when version control is enabled)
      */
-    private void checkOnlinePlayers() {
+    public void checkOnlinePlayers() {
         // Skip if version control is disabled or no players are online
         if (!configManager.isVersionControlEnabled() || getServer().getOnlinePlayers().isEmpty()) {
             return;

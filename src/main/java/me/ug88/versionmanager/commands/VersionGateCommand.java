@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import me.ug88.versionmanager.VersionManager;
 import me.ug88.versionmanager.config.ConfigManager;
+import me.ug88.versionmanager.nms.NMSHandler;
 
 import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
@@ -235,6 +236,8 @@ public class VersionGateCommand implements CommandExecutor, TabCompleter {
     private void handleReload(CommandSender sender) {
         try {
             configManager.reload();
+            NMSHandler.reloadMappings();
+            plugin.checkOnlinePlayers();
             sender.sendMessage(configManager.getMessage("reload-success"));
         } catch (Exception e) {
             sender.sendMessage(configManager.getMessage("reload-failed", "{error}", e.getMessage()));
