@@ -208,10 +208,10 @@ public class NMSHandler {
             else if (serverVersion.contains("1.17")) return 755;
             else if (serverVersion.contains("1.18")) return 757;
             else if (serverVersion.contains("1.19")) return 759;
-            else if (serverVersion.contains("1.21.5")) return 767;
-            else if (serverVersion.contains("1.21.4")) return 765;
-            else if (serverVersion.contains("1.21.1")) return 765;
-            else if (serverVersion.contains("1.21")) return 764;
+            else if (serverVersion.contains("1.21.5")) return 770;
+            else if (serverVersion.contains("1.21.4")) return 769;
+            else if (serverVersion.contains("1.21.1")) return 767;
+            else if (serverVersion.contains("1.21")) return 767;
             else if (serverVersion.contains("1.20.6")) return 766;
             else if (serverVersion.contains("1.20")) return 763;
             
