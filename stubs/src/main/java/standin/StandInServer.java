@@ -1,3 +1,4 @@
+// Part of the stand-in server that runs the plug-in here in place of a Bukkit server; not part of the plug-in.
 package standin;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server API, written from the plug-in's calls; not part of the plug-in.
 package org.bukkit.configuration.file;
 
 import java.io.File;
