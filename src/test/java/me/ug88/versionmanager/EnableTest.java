@@ -30,8 +30,7 @@ class EnableTest {
         first.server.disablePlugin(first.plugin);
         assertTrue(first.log.contains("\u001B[90m\u001B[31mVersionGate has been disabled!\u001B[0m"));
 
-        first.plugin.getConfig().set("metrics-enabled", false);
-        first.plugin.saveConfig();
+        first.editConfig("metrics-enabled", false);
         Files.delete(bStats.toPath());
         TestServer second = new TestServer(EnableTest.class, false, "1.20.4-R0.1-SNAPSHOT");
         assertEquals(List.of("1.20.2"), second.config().getDisabledVersions());

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.util.List;
 
 import me.ug88.versionmanager.nms.NMSHandler;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
 
@@ -20,19 +19,11 @@ import standin.StandInPlayer;
  * NMSHandler keeps its mappings and cache across the tests here, so each test uses its own protocols.
  */
 class ReloadTest {
-    /** Edits config.yml as an admin would, with the file alone. */
-    static void editConfig(TestServer t, String path, Object value) throws Exception {
-        File file = new File(t.dataFolder, "config.yml");
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
-        config.set(path, value);
-        config.save(file);
-    }
-
     @Test
     void reloadReadsBothFiles() throws Exception {
         TestServer t = new TestServer(ReloadTest.class);
-        editConfig(t, "allow-unknown-versions", false);
-        editConfig(t, "versions.disabled", List.of("1.21.5"));
+        t.editConfig("allow-unknown-versions", false);
+        t.editConfig("versions.disabled", List.of("1.21.5"));
         t.addProtocolGroup("  771: [\"1.21.6\"]");
         assertEquals(List.of("§aVersionGate configuration reloaded."), t.console("/vg reload"));
         assertNull(t.server.join("Dave", 771).kickMessage);
@@ -47,9 +38,9 @@ class ReloadTest {
         StandInPlayer bob = t.server.join("Bob", 764, "versiongate.bypass");
         StandInPlayer carol = t.server.join("Carol", 772);
         StandInPlayer dan = t.server.join("Dan", 770);
-        editConfig(t, "versions.disabled", List.of("1.20.2"));
-        editConfig(t, "allow-unknown-versions", false);
-        editConfig(t, "debug-mode", true);
+        t.editConfig("versions.disabled", List.of("1.20.2"));
+        t.editConfig("allow-unknown-versions", false);
+        t.editConfig("debug-mode", true);
         t.console("/vg reload");
         assertEquals("§cMinecraft 1.20.2 is not allowed on this server.", alice.kickMessage);
         assertEquals("§cYour client version is not known to this server.", carol.kickMessage);
@@ -60,8 +51,8 @@ class ReloadTest {
                 + "\u001B[32m players using blocked versions.\u001B[0m"));
         assertTrue(t.log.contains("\u001B[90mDetailed results:\u001B[0m"));
 
-        editConfig(t, "global-version-control.enabled", false);
-        editConfig(t, "versions.disabled", List.of("1.21.5"));
+        t.editConfig("global-version-control.enabled", false);
+        t.editConfig("versions.disabled", List.of("1.21.5"));
         t.console("/vg reload");
         assertNull(dan.kickMessage);
     }

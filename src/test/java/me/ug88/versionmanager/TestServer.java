@@ -75,10 +75,16 @@ final class TestServer {
         return List.copyOf(server.console.messages.subList(from, server.console.messages.size()));
     }
 
-    /** Sets a config.yml value in the file, then reloads ConfigManager from it. */
-    void setConfig(String path, Object value) {
-        plugin.getConfig().set(path, value);
-        plugin.saveConfig();
+    /** Sets a value in config.yml, as an admin would with the file alone. */
+    void editConfig(String path, Object value) throws IOException {
+        YamlConfiguration config = file("config.yml");
+        config.set(path, value);
+        config.save(new File(dataFolder, "config.yml"));
+    }
+
+    /** Sets a value in config.yml, then reloads ConfigManager from it. */
+    void setConfig(String path, Object value) throws IOException {
+        editConfig(path, value);
         config().reload();
     }
 
