@@ -151,8 +151,10 @@ public final class VersionManager extends JavaPlugin implements Listener {
             
             // If we have a valid protocol version but unknown client version
             if (clientVersion.equals("Unknown") || clientVersion.startsWith("Protocol-")) {
-                // If allow-unknown-versions is enabled, allow the connection
-                if (getConfig().getBoolean("allow-unknown-versions", true)) {
+                // If version control is disabled or allow-unknown-versions is enabled, allow the
+                // connection
+                if (!configManager.isVersionControlEnabled() ||
+                    getConfig().getBoolean("allow-unknown-versions", true)) {
                     return;
                 }
                 

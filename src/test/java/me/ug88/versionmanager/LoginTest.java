@@ -70,6 +70,8 @@ class LoginTest {
         assertNull(t.server.join("Alice", 771).kickMessage);
         t.setConfig("allow-unknown-versions", false);
         assertEquals("§cYour client version is not known to this server.", t.server.join("Bob", 771).kickMessage);
+        t.setConfig("global-version-control.enabled", false);
+        assertNull(t.server.join("Carol", 771).kickMessage);
     }
 
     @Test
@@ -77,6 +79,13 @@ class LoginTest {
         TestServer t = new TestServer(LoginTest.class, true, "1.21.4-R0.1-SNAPSHOT");
         t.console("/vg disable 1.21.4");
         assertEquals("§cMinecraft 1.21.4 is not allowed on this server.", t.server.join("Alice", 0).kickMessage);
+    }
+
+    @Test
+    void laterPatchServersFallBackToTheirOwnLine() throws Exception {
+        TestServer t = new TestServer(LoginTest.class, true, "1.21.8-R0.1-SNAPSHOT");
+        t.console("/vg disable 1.21");
+        assertEquals("§cMinecraft 1.21 is not allowed on this server.", t.server.join("Alice", 0).kickMessage);
     }
 
     @Test

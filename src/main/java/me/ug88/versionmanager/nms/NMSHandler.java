@@ -181,9 +181,8 @@ public class NMSHandler {
                                     if (handler != null) {
                                         Field version = handler.getClass().getDeclaredField("version");
                                         version.setAccessible(true);
-                                        // Unlike the other sources, this value is returned without
-                                        // the greater-than-zero check.
-                                        return version.getInt(handler);
+                                        int protocolVersion = version.getInt(handler);
+                                        if (protocolVersion > 0) return protocolVersion;
                                     }
                                 }
                             }
@@ -194,26 +193,26 @@ public class NMSHandler {
             
             String serverVersion = Bukkit.getServer().getBukkitVersion();
             // This falls back to the server's own version, not the client's. Longer strings must
-            // stay ahead of the shorter ones they contain: "1.21.5" would also match "1.21", and
+            // stay ahead of the shorter ones they start: "1.21.5" would also match "1.21", and
             // "1.20.6" would also match "1.20".
-            if (serverVersion.contains("1.8")) return 47;
-            else if (serverVersion.contains("1.9")) return 107;
-            else if (serverVersion.contains("1.10")) return 210;
-            else if (serverVersion.contains("1.11")) return 315;
-            else if (serverVersion.contains("1.12")) return 340;
-            else if (serverVersion.contains("1.13")) return 393;
-            else if (serverVersion.contains("1.14")) return 477;
-            else if (serverVersion.contains("1.15")) return 573;
-            else if (serverVersion.contains("1.16")) return 735;
-            else if (serverVersion.contains("1.17")) return 755;
-            else if (serverVersion.contains("1.18")) return 757;
-            else if (serverVersion.contains("1.19")) return 759;
-            else if (serverVersion.contains("1.21.5")) return 770;
-            else if (serverVersion.contains("1.21.4")) return 769;
-            else if (serverVersion.contains("1.21.1")) return 767;
-            else if (serverVersion.contains("1.21")) return 767;
-            else if (serverVersion.contains("1.20.6")) return 766;
-            else if (serverVersion.contains("1.20")) return 763;
+            if (serverVersion.startsWith("1.8")) return 47;
+            else if (serverVersion.startsWith("1.9")) return 107;
+            else if (serverVersion.startsWith("1.10")) return 210;
+            else if (serverVersion.startsWith("1.11")) return 315;
+            else if (serverVersion.startsWith("1.12")) return 340;
+            else if (serverVersion.startsWith("1.13")) return 393;
+            else if (serverVersion.startsWith("1.14")) return 477;
+            else if (serverVersion.startsWith("1.15")) return 573;
+            else if (serverVersion.startsWith("1.16")) return 735;
+            else if (serverVersion.startsWith("1.17")) return 755;
+            else if (serverVersion.startsWith("1.18")) return 757;
+            else if (serverVersion.startsWith("1.19")) return 759;
+            else if (serverVersion.startsWith("1.21.5")) return 770;
+            else if (serverVersion.startsWith("1.21.4")) return 769;
+            else if (serverVersion.startsWith("1.21.1")) return 767;
+            else if (serverVersion.startsWith("1.21")) return 767;
+            else if (serverVersion.startsWith("1.20.6")) return 766;
+            else if (serverVersion.startsWith("1.20")) return 763;
             
             return -1;
         } catch (Exception e) {
