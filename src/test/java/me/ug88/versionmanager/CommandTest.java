@@ -12,7 +12,7 @@ import standin.StandInPlayer;
 /** Jobs 4, 5, 6, 8 and 9: /vg enable, disable, list, help and permissions, tab completion. */
 class CommandTest {
     @Test
-    void enableRepliesSavesAndKicksInWhitelistMode() throws Exception {
+    void enableRepliesSavesAndKeepsThePlayersItAllowsInWhitelistMode() throws Exception {
         TestServer t = new TestServer(CommandTest.class);
         t.console("/vg disable 1.20.2");
         assertEquals(List.of("§aVersion 1.20.2 enabled."), t.console("/vg enable 1.20.2"));
@@ -26,9 +26,12 @@ class CommandTest {
         assertEquals(7, t.config().getEnabledVersions().size());
 
         StandInPlayer alice = t.server.join("Alice", 766);
+        StandInPlayer bob = t.server.join("Bob", 763);
         t.setConfig("global-version-control.mode", "WHITELIST");
         t.console("/vg enable 1.20.5");
-        assertEquals("§cMinecraft 1.20.5 is not on this server's list of allowed versions.", alice.kickMessage);
+        t.console("/vg enable 1.20");
+        assertNull(alice.kickMessage);
+        assertNull(bob.kickMessage);
     }
 
     @Test
@@ -61,11 +64,11 @@ class CommandTest {
         t.console("/vg disable 1.20");
         List<String> list = t.console("/vg list");
         assertEquals("§aMinecraft Version Status:", list.get(0));
-        assertEquals(List.of("§a1.21.x§7 (5/5 enabled)", "§c1.20.x§7 (0/6 enabled)", "§e1.x§7 (1/2 enabled)"),
+        assertEquals(List.of("§a1.21.x§7 (6/6 enabled)", "§c1.20.x§7 (0/7 enabled)"),
                 list.stream().filter(line -> line.contains(".x")).toList());
         assertTrue(list.contains("§7  - §c1.20.2§7 (Disabled)"));
         assertTrue(list.contains("§7  - §a1.21§7 (Enabled)"));
-        assertEquals(17, list.size());
+        assertEquals(16, list.size());
     }
 
     @Test

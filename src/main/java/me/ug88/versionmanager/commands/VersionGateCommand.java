@@ -114,9 +114,9 @@ public class VersionGateCommand implements CommandExecutor, TabCompleter {
         // Groups sort by reversed String order, not numerically, so "1.9" is listed before "1.21".
         Map<String, List<String>> groupedVersions = new TreeMap<>((v1, v2) -> v2.compareTo(v1));
         for (String version : versions) {
-            // "1.20.4" groups under "1.20", but "1.21" groups under "1". A version with no dot
-            // makes substring throw, which the catch in onCommand reports.
-            String majorVersion = version.substring(0, version.lastIndexOf('.'));
+            // "1.20.4" groups under "1.20"; "1.21", or a version with no dot, under itself.
+            String majorVersion = version.indexOf('.') == version.lastIndexOf('.') ? version :
+                                  version.substring(0, version.lastIndexOf('.'));
             groupedVersions.computeIfAbsent(majorVersion, k -> new ArrayList<>()).add(version);
         }
 
@@ -145,9 +145,9 @@ public class VersionGateCommand implements CommandExecutor, TabCompleter {
         try {
             // Check if it's a major version (format: X.X)
             if (version.matches("\\d+\\.\\d+")) {
-                // This is a prefix match, so "1.2" also covers 1.20.x and 1.21.x. If no available
-                // version matches, allMatch is true and the reply is "already enabled".
-                if (isAllVersionsEnabled(version)) {
+                // When no available version is on the line, both checks are true and
+                // enableVersionByMajor replies with its error.
+                if (isAllVersionsEnabled(version) && !isAllVersionsDisabled(version)) {
                     sender.sendMessage(configManager.getMessage("version-major-already-enabled", "{version}", version));
                     return;
                 }
@@ -181,9 +181,9 @@ public class VersionGateCommand implements CommandExecutor, TabCompleter {
         try {
             // Check if it's a major version (format: X.X)
             if (version.matches("\\d+\\.\\d+")) {
-                // noneMatch is true when nothing matches the prefix, so an unknown major reports
-                // "already disabled".
-                if (isAllVersionsDisabled(version)) {
+                // When no available version is on the line, both checks are true and
+                // disableVersionByMajor replies with its error.
+                if (isAllVersionsDisabled(version) && !isAllVersionsEnabled(version)) {
                     sender.sendMessage(configManager.getMessage("version-major-already-disabled", "{version}", version));
                     return;
                 }
@@ -214,22 +214,22 @@ public class VersionGateCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * True when every available version starting with majorVersion is enabled. It is also true
-     * when none start with it.
+     * True when every available version on the line majorVersion is enabled. It is also true
+     * when none are on it.
      */
     private boolean isAllVersionsEnabled(String majorVersion) {
         return configManager.getAvailableVersions().stream()
-                .filter(v -> v.startsWith(majorVersion))
+                .filter(v -> v.equals(majorVersion) || v.startsWith(majorVersion + "."))
                 .allMatch(v -> configManager.isVersionEnabled(v));
     }
 
     /**
-     * True when no available version starting with majorVersion is enabled. It is also true when
-     * none start with it.
+     * True when no available version on the line majorVersion is enabled. It is also true when
+     * none are on it.
      */
     private boolean isAllVersionsDisabled(String majorVersion) {
         return configManager.getAvailableVersions().stream()
-                .filter(v -> v.startsWith(majorVersion))
+                .filter(v -> v.equals(majorVersion) || v.startsWith(majorVersion + "."))
                 .noneMatch(v -> configManager.isVersionEnabled(v));
     }
 

@@ -864,8 +864,9 @@ public class ConfigManager {
             try {
                 String clientVersion = NMSHandler.getClientVersion(player);
                 // Exact string match with the client version. No major-version or wildcard
-                // matching happens here.
-                if (version.equals(clientVersion)) {
+                // matching happens here. After an enable, players the rules now allow stay.
+                if (version.equals(clientVersion) && (isDisabled ||
+                        !isVersionAllowed(clientVersion, NMSHandler.getProtocolVersion(player)))) {
                     player.kickPlayer(finalMessage);
                     kickedCount++;
                     if (kickedPlayers.length() > 0) kickedPlayers.append(", ");
