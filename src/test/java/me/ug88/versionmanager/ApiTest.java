@@ -37,8 +37,8 @@ class ApiTest {
         ConfigManager config = t.config();
         config.enableVersionRange("1.20.3", "1.20.5");
         assertEquals(Set.of("1.20.3", "1.20.4", "1.20.5"), Set.copyOf(config.getEnabledVersions()));
-        config.disableVersionRange("1.21.1", "1.21.3");
-        assertEquals(Set.of("1.21.1", "1.21.2", "1.21.3"), Set.copyOf(t.file("config.yml").getStringList("versions.disabled")));
+        config.disableVersionRange("1.21", "1.21.2");
+        assertEquals(Set.of("1.21", "1.21.1", "1.21.2"), Set.copyOf(t.file("config.yml").getStringList("versions.disabled")));
         assertThrows(IllegalArgumentException.class, () -> config.enableVersionRange("1.20", "latest"));
         assertThrows(IllegalArgumentException.class, () -> config.disableVersionRange("1", "1.21"));
     }

@@ -730,10 +730,13 @@ public class ConfigManager {
             // Both bounds are inclusive and compared numerically. A two-part bound counts as patch
             // 0, so "1.20" to "1.20.4" covers 1.20.0 through 1.20.4.
             if (current != null && current.compareTo(start) >= 0 && current.compareTo(end) <= 0) {
-                enableVersion(version);
+                // Each version alone: enableVersion would take "1.21" as the whole 1.21 line.
+                disabledVersions.remove(version);
+                enabledVersions.add(version);
                 affectedVersions.add(version);
             }
         }
+        saveVersionLists();
         
         if (versionControlMode.equals("WHITELIST")) {
             for (String version : affectedVersions) {
@@ -764,10 +767,13 @@ public class ConfigManager {
         for (String version : getAvailableVersions()) {
             Version current = Version.parse(version);
             if (current != null && current.compareTo(start) >= 0 && current.compareTo(end) <= 0) {
-                disableVersion(version);
+                // Each version alone: disableVersion would take "1.21" as the whole 1.21 line.
+                enabledVersions.remove(version);
+                disabledVersions.add(version);
                 affectedVersions.add(version);
             }
         }
+        saveVersionLists();
         
         for (String version : affectedVersions) {
             kickPlayersWithVersion(version, true);
