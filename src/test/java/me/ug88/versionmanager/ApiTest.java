@@ -86,6 +86,9 @@ class ApiTest {
         assertTrue(config.isProtocolAllowed(771));
         assertEquals(List.of("1.22"), t.file("config.yml").getStringList("allowed-versions"));
         assertEquals(771, t.file("version_mappings.yml").getInt("1.22"));
+        t.server.disablePlugin(t.plugin);
+        config = new TestServer(ApiTest.class, false, "1.20.4-R0.1-SNAPSHOT").config();
+        assertTrue(config.isProtocolAllowed(771));
         config.removeAllowedVersion("1.22");
         assertFalse(config.isProtocolAllowed(771));
         assertEquals(List.of(), t.file("config.yml").getStringList("allowed-protocols"));

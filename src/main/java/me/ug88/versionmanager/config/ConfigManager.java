@@ -153,6 +153,12 @@ public class ConfigManager {
         
         enabledVersions.addAll(enabled);
         disabledVersions.addAll(disabled);
+
+        // Read back what addAllowedVersion and removeAllowedVersion saved.
+        allowedVersions.clear();
+        allowedVersions.addAll(config.getStringList("allowed-versions"));
+        allowedProtocols.clear();
+        allowedProtocols.addAll(config.getIntegerList("allowed-protocols"));
     }
     
     /**
@@ -476,7 +482,7 @@ public class ConfigManager {
      * @return true if the protocol is allowed
      */
     public boolean isProtocolAllowed(int protocol) {
-        // reload() does not refill allowedProtocols from config.yml. Only addAllowedVersion and
+        // Filled from config.yml at start and reload. Only addAllowedVersion and
         // removeAllowedVersion change it in this class.
         return allowedProtocols.contains(protocol);
     }

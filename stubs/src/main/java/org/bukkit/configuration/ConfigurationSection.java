@@ -133,4 +133,17 @@ public class ConfigurationSection {
         }
         return list;
     }
+
+    /** The list's whole-number entries; a missing list is empty. */
+    public List<Integer> getIntegerList(String path) {
+        List<Integer> list = new ArrayList<>();
+        if (get(path) instanceof List<?> entries) {
+            for (Object entry : entries) {
+                if (entry instanceof Integer number) {
+                    list.add(number);
+                }
+            }
+        }
+        return list;
+    }
 }
