@@ -291,24 +291,20 @@ public class ConfigManager {
              return getConfig().getBoolean("allow-unknown-versions", true);
          }
          
-         String exactVersion = version;
-         
          // The version's dots make this a nested path. For example, "1.20.1" is looked up as
          // version-metadata → 1 → 20 → 1.
          boolean versionDefined = versionMap.isConfigurationSection(
              "version-metadata") && 
-             versionMap.isConfigurationSection("version-metadata." + exactVersion);
+             versionMap.isConfigurationSection("version-metadata." + version);
          
          // Metadata wins over protocol-groups. A version with metadata is judged by the lists even
          // when the client's protocol does not list it.
          if (versionDefined) {
              // WHITELIST needs an explicit enable. Any other mode allows everything not explicitly
              // disabled.
-             boolean isEnabled = versionControlMode.equals("WHITELIST") ? 
-                 enabledVersions.contains(exactVersion) : 
-                 !disabledVersions.contains(exactVersion);
-             
-             return isEnabled;
+             return versionControlMode.equals("WHITELIST") ? 
+                 enabledVersions.contains(version) : 
+                 !disabledVersions.contains(version);
          }
          
          // Check if the protocol matches any version in the groups
@@ -322,12 +318,10 @@ public class ConfigManager {
                      "protocol-groups." + protocolStr);
                  
                  // If the exact version is defined in this protocol group
-                 if (groupVersions.contains(exactVersion)) {
-                     boolean isEnabled = versionControlMode.equals("WHITELIST") ? 
-                         enabledVersions.contains(exactVersion) : 
-                         !disabledVersions.contains(exactVersion);
-                     
-                     return isEnabled;
+                 if (groupVersions.contains(version)) {
+                     return versionControlMode.equals("WHITELIST") ? 
+                         enabledVersions.contains(version) : 
+                         !disabledVersions.contains(version);
                  }
              }
          }
@@ -864,7 +858,6 @@ public class ConfigManager {
             getMessage("version-whitelist-blocked");
             
         kickMessage = kickMessage.replace("{version}", version);
-        final String finalMessage = kickMessage;
         
         int kickedCount = 0;
         StringBuilder kickedPlayers = new StringBuilder();
@@ -879,7 +872,7 @@ public class ConfigManager {
                 // matching happens here. After an enable, players the rules now allow stay.
                 if (version.equals(clientVersion) && (isDisabled ||
                         !isVersionAllowed(clientVersion, NMSHandler.getProtocolVersion(player)))) {
-                    player.kickPlayer(finalMessage);
+                    player.kickPlayer(kickMessage);
                     kickedCount++;
                     if (kickedPlayers.length() > 0) kickedPlayers.append(", ");
                     kickedPlayers.append(player.getName());
