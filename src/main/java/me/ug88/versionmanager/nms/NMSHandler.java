@@ -140,9 +140,9 @@ public class NMSHandler {
                 Object connection = api.getClass().getMethod("getConnection", UUID.class).invoke(api, player.getUniqueId());
                 
                 if (connection != null) {
-                    Object userData = connection.getClass().getMethod("getProtocolInfo").invoke(connection);
-                    if (userData != null) {
-                        int version = (int) userData.getClass().getMethod("getProtocolVersion").invoke(userData);
+                    Object protocolInfo = connection.getClass().getMethod("getProtocolInfo").invoke(connection);
+                    if (protocolInfo != null) {
+                        int version = (int) protocolInfo.getClass().getMethod("getProtocolVersion").invoke(protocolInfo);
                         if (version > 0) return version;
                     }
                 }
@@ -377,12 +377,12 @@ public class NMSHandler {
             try {
                 Class<?> viaAPI = Class.forName("com.viaversion.viaversion.api.Via");
                 Object api = viaAPI.getMethod("getAPI").invoke(null);
-                Object connection = api.getClass().getMethod("getConnection", java.util.UUID.class).invoke(api, player.getUniqueId());
+                Object connection = api.getClass().getMethod("getConnection", UUID.class).invoke(api, player.getUniqueId());
                 
                 if (connection != null) {
-                    Object userData = connection.getClass().getMethod("getProtocolInfo").invoke(connection);
-                    if (userData != null) {
-                        String brand = (String) userData.getClass().getMethod("getClientBrand").invoke(userData);
+                    Object protocolInfo = connection.getClass().getMethod("getProtocolInfo").invoke(connection);
+                    if (protocolInfo != null) {
+                        String brand = (String) protocolInfo.getClass().getMethod("getClientBrand").invoke(protocolInfo);
                         if (brand != null) {
                             for (String version : possibleVersions) {
                                 if (brand.contains(version)) {
