@@ -6,10 +6,10 @@ import java.util.logging.Level;
 
 import me.ug88.versionmanager.commands.VersionGateCommand;
 import me.ug88.versionmanager.config.ConfigManager;
-import org.bstats.bukkit.Metrics;
 import me.ug88.versionmanager.nms.NMSHandler;
 import me.ug88.versionmanager.utils.ConsoleColor;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
